@@ -61,8 +61,8 @@ public class OnPusher {
             subscribe();
         }
 
-        // Rebind the step's events only when some events are already set
-        if (mEvents != null && mEvents.length > 0) {
+        // Rebind when the step's events differ from the bound ones
+        if (!Arrays.equals(mEvents, stepType.getEvents())) {
             mEvents = stepType.getEvents();
             if (mEvents != null) {
                 setPusher(isPrivate);
@@ -115,14 +115,25 @@ public class OnPusher {
         map.put("Authorization", mToken);
         authorise.setHeaders(map);
 
-        // Create and connect to server
-        PusherOptions options = new PusherOptions().setAuthorizer(authorise).setCluster("eu");
+        // Create and connect to server. The system property "biometridonsdk.pusher.host"
+        // ("host:port") points it at that host without TLS instead of the cluster.
+        PusherOptions options = new PusherOptions().setAuthorizer(authorise);
+        String host = System.getProperty("biometridonsdk.pusher.host");
+        if (host != null) {
+            options.setHost(host.substring(0, host.lastIndexOf(':')))
+                    .setWsPort(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)))
+                    .setEncrypted(false);
+        } else {
+            options.setCluster("eu");
+        }
         Pusher mPusher = new Pusher(PUSHER_KEY, options);
         mPusher.connect();
 
         // Pusher requires the "private-" prefix for channels that go through the authorizer.
         String channel_name = "private-" + mChannelName;
         channel = mPusher.subscribePrivate(channel_name);
+        // A new channel has no events bound yet, so the step's events are bound to it again.
+        mEvents = new String[]{};
     }
 
     private void setPusher(boolean isPrivate) {
