@@ -1,8 +1,11 @@
 package com.evrafen.biometridonsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+
+import com.evrafen.biometridonsdk.wrappers.OnPusher;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -54,6 +57,14 @@ public final class StandIn {
     public static String createProcess(CallbackActivity activity) throws Exception {
         BiometridOn.getInstance().createProcess(activity);
         return (String) activity.next("createProcess")[1];
+    }
+
+    /** Waits until the process channel that the SDK subscribed to last is confirmed. */
+    public static void awaitSubscribed() throws InterruptedException {
+        for (int i = 0; i < 200 && !OnPusher.getInstance().isSubscribed(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("not subscribed", OnPusher.getInstance().isSubscribed());
     }
 
     /** A small JPEG in the cache dir. */
