@@ -69,10 +69,6 @@ class PusherServer extends WebSocketServer {
                 channels.computeIfAbsent(channel, c -> ConcurrentHashMap.newKeySet()).add(socket);
                 socket.send(message("pusher_internal:subscription_succeeded", channel, new JSONObject()));
                 break;
-            case "pusher:unsubscribe":
-                Set<WebSocket> sockets = channels.get(message.getJSONObject("data").getString("channel"));
-                if (sockets != null) sockets.remove(socket);
-                break;
             default:
                 break;
         }

@@ -120,8 +120,9 @@ public class OnPusher {
         PusherOptions options = new PusherOptions().setAuthorizer(authorise);
         String host = System.getProperty("biometridonsdk.pusher.host");
         if (host != null) {
-            options.setHost(host.substring(0, host.lastIndexOf(':')))
-                    .setWsPort(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)))
+            int colon = host.lastIndexOf(':');
+            options.setHost(host.substring(0, colon))
+                    .setWsPort(Integer.parseInt(host.substring(colon + 1)))
                     .setEncrypted(false);
         } else {
             options.setCluster("eu");
