@@ -28,7 +28,6 @@ import com.evrafen.biometridonsdk.wrappers.ImageCaptureFragment;
 import com.evrafen.biometridonsdk.wrappers.VideoConference;
 
 import java.io.IOException;
-import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
@@ -94,15 +93,8 @@ public class BiometridOn {
             mRestApiKey = api_key;
             mRestApiSecret = api_secret;
             mRestApiFlowId = api_flow_id;
-            try {
-				// get() waits for the task to finish, so when a reply arrives, its callback has
-				// already run by the time init returns.
-				new Initialize(mRestApiURL, mRestApiKey, mRestApiSecret, mRestApiFlowId, initializationCallback).execute().get();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
+			// init returns at once; the answer comes through the callback once the server replies.
+			new Initialize(mRestApiURL, mRestApiKey, mRestApiSecret, mRestApiFlowId, initializationCallback).execute();
         } else {
             initializationCallback.onInitCallback(false, Errors.NO_INTERNET);
         }
@@ -177,9 +169,13 @@ public class BiometridOn {
 					return true;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					// a reply that isn't the expected JSON, or an empty errors array
+					initializationCallback.onInitCallback(false, Errors.INTERNAL_SERVER_ERROR);
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				// the server could not be reached in time
+				initializationCallback.onInitCallback(false, Errors.NO_INTERNET);
 			}
 
         	return false;

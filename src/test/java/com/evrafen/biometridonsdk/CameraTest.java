@@ -47,6 +47,12 @@ public class CameraTest {
         return activity;
     }
 
+    private void grantCamera() {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
+                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+    }
+
     private static String flashMode(Fragment fragment) {
         String[] mode = new String[1];
         ReflectionHelpers.<CameraCapturer>getField(fragment, "cameraCapturer")
@@ -109,10 +115,21 @@ public class CameraTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
         assertNull(ReflectionHelpers.getField(fragment, "cameraCapturer"));
 
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode,
-                new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        grantCamera();
         assertNotNull(ReflectionHelpers.getField(fragment, "cameraCapturer"));
+    }
+
+    @Test
+    public void idCardScreenIgnoresTapsUntilTheCameraStarts() throws Exception {
+        activity = StandIn.signIn("documents");
+        open(StepType.IdCard, Orientation.Back);
+        activity.findViewById(R.id.toggle_flash_button).performClick();
+        activity.findViewById(R.id.take_picture_button).performClick();
+        assertTrue(activity.findViewById(R.id.take_picture_button).isEnabled());
+
+        grantCamera();
+        activity.findViewById(R.id.take_picture_button).performClick();
+        assertNull(activity.next("captureImage")[1]);
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.evrafen.biometridonsdk.enums.StepType;
 import com.evrafen.biometridonsdk.helpers.FormBuilder;
 import com.evrafen.biometridonsdk.interfaces.OnCameraCallback;
 import com.evrafen.biometridonsdk.interfaces.OnProcessCallback;
+import com.evrafen.biometridonsdk.wrappers.VideoConference;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +22,27 @@ import standin.Backend;
 /** Jobs J2, J3, J4 and J10: processes, their steps, the form step and the renewal of a token. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessTest {
+    /** Each request that a process makes is answered with that error. */
+    private static void everyRequestFailsWith(Errors error, CallbackActivity activity) throws Exception {
+        BiometridOn sdk = BiometridOn.getInstance();
+        sdk.createProcess(activity);
+        assertEquals(error, activity.next("createProcess")[4]);
+        sdk.getCurrentStep("a-process", (OnProcessCallback) activity);
+        assertEquals(error, activity.next("currentStep")[3]);
+        sdk.getCurrentStep("a-process", (OnCameraCallback) activity);
+        assertEquals(error, activity.next("currentStep")[3]);
+        sdk.submitForm("a-process", new FormBuilder().add("first_name", "Ada"), activity);
+        assertEquals(error, activity.next("submitForm")[3]);
+        sdk.submitIdCard("a-process", StandIn.image(activity, "front"), StandIn.image(activity, "back"), activity);
+        assertEquals(error, activity.next("submitIdCard")[3]);
+        sdk.submitFiles("a-process", StandIn.image(activity, "file"), activity);
+        assertEquals(error, activity.next("submitFile")[3]);
+        VideoConference.getInstance().setInQueue(false);
+        VideoConference.getInstance().setInVideo(false);
+        sdk.startVideoConference(CallbackActivity.CONTAINER, "a-process", activity);
+        assertEquals(error, activity.next("videoConference")[3]);
+    }
+
     @Test
     public void createsProcessAtTheFlowsFirstStep() throws Exception {
         CallbackActivity activity = StandIn.signIn("onboarding");
@@ -102,5 +124,33 @@ public class ProcessTest {
         } finally {
             shortLived.stop();
         }
+    }
+
+    @Test
+    public void aTokenRefusedAgainOrNotRenewedIsReported() throws Exception {
+        Backend expiresAtOnce = new Backend("stubs/backend.json", 0, 0, 0);
+        expiresAtOnce.start();
+        try {
+            CallbackActivity activity = StandIn.signIn(expiresAtOnce, "documents");
+            everyRequestFailsWith(Errors.INVALID_API_TOKEN, activity);
+
+            // the stored secret no longer signs in, so the token can't be renewed
+            BiometridOn.getInstance().init(expiresAtOnce.getUrl(), StandIn.KEY, "wrong-secret", "documents", activity);
+            assertEquals(Errors.INVALID_CREDENTIALS, activity.next("init")[1]);
+            everyRequestFailsWith(Errors.INVALID_API_TOKEN, activity);
+        } finally {
+            expiresAtOnce.stop();
+        }
+    }
+
+    @Test
+    public void anUnreachableServerIsReported() throws Exception {
+        Backend gone = new Backend("stubs/backend.json", 0, 0, 3_600_000);
+        gone.start();
+        CallbackActivity activity = StandIn.signIn(gone, "documents");
+        gone.stop();
+        everyRequestFailsWith(Errors.NO_INTERNET, activity);
+        BiometridOn.getInstance().init(gone.getUrl(), StandIn.KEY, StandIn.SECRET, "documents", activity);
+        assertArrayEquals(new Object[]{false, Errors.NO_INTERNET}, activity.next("init"));
     }
 }

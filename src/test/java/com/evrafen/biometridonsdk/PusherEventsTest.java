@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNull;
 import com.evrafen.biometridonsdk.interfaces.OnCameraCallback;
 
 import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
 
 /** Job J9: the server's events on the process channel reach the callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +41,19 @@ public class PusherEventsTest {
         activity.next("currentStep");
         StandIn.awaitSubscribed();
         submitIdCardAndAwaitItsEvent(activity, process);
+    }
+
+    @Test
+    public void theNextProcessChannelClosesTheLastOnesConnection() throws Exception {
+        CallbackActivity activity = StandIn.signIn("documents");
+        StandIn.createProcess(activity);
+        StandIn.awaitSubscribed();
+        StandIn.createProcess(activity);
+        StandIn.awaitSubscribed();
+        Map<?, ?> open = ReflectionHelpers.getField(ReflectionHelpers.getField(StandIn.backend(), "pusher"), "socketIds");
+        for (int i = 0; i < 100 && open.size() > 1; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(1, open.size());
     }
 }

@@ -103,7 +103,8 @@ public enum  Errors {
     },
     /**
      * When this is the first error in a response, CreateProcess and GetCurrentStep refresh the
-     * token and repeat the request.
+     * token and repeat the request once. A token that is refused again or can't be renewed is
+     * reported with this error.
      */
     INVALID_API_TOKEN{
         @Override

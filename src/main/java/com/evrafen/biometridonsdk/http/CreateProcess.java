@@ -34,6 +34,11 @@ public class CreateProcess extends AsyncTask<Void, Void, JSONObject> implements 
      */
     private OnProcessCallback processCallback;
     private String mUrl, mToken, mDomain;
+    /**
+     * Set on the task that repeats the request with a renewed token, so that a renewed token
+     * refused again is reported instead of renewed once more.
+     */
+    private boolean mRetried;
 
     public CreateProcess(@NonNull String domain, @NonNull String url, @NonNull String token, @NonNull OnProcessCallback listener) {
         mDomain = domain;
@@ -64,12 +69,12 @@ public class CreateProcess extends AsyncTask<Void, Void, JSONObject> implements 
             Response response = clientWith30sTimeout.newCall(request).execute();
             try {
                 // The body can be read only once. A non-JSON body throws JSONException, which is
-                // only logged, so no callback fires.
+                // reported as INTERNAL_SERVER_ERROR.
                 JSONObject jsonObject = new JSONObject(response.body().string());
                 if (jsonObject.has("data")) {
                     JSONObject data = jsonObject.getJSONObject("data");
                     // processToken and type are required. If either is missing, the JSONException
-                    // skips every callback.
+                    // reports INTERNAL_SERVER_ERROR.
                     String process_token  = data.getString("processToken");
                     // An unknown type gives null. The pusher is then not started, but the success
                     // callback still runs with a null step type.
@@ -96,7 +101,7 @@ public class CreateProcess extends AsyncTask<Void, Void, JSONObject> implements 
                     JSONArray errors = jsonObject.getJSONArray("errors");
                     // Only the first error is inspected. On an invalid token, the retry started
                     // from onTokenRefreshed reports to the callback in place of this task.
-                    if (BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN) {
+                    if (BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN && !mRetried) {
                         // if token is no longer valid, execute refresh token
                         // then create process again
                         new RefreshToken(BiometridOn.getInstance().getRestApiURL()
@@ -110,12 +115,14 @@ public class CreateProcess extends AsyncTask<Void, Void, JSONObject> implements 
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                this.processCallback.onCreateProcessCallback(false, null, null, null, Errors.INTERNAL_SERVER_ERROR);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            this.processCallback.onCreateProcessCallback(false, null, null, null, Errors.NO_INTERNET);
         }
         // Always null, because results go through the callback. A response with neither data nor
-        // errors, or an IOException, ends here without any callback.
+        // errors ends here without any callback.
         return null;
     }
     /**
@@ -140,10 +147,16 @@ public class CreateProcess extends AsyncTask<Void, Void, JSONObject> implements 
 
     /**
      * Starts a fresh task with the returned token, because an AsyncTask instance can execute only
-     * once.
+     * once. A token that could not be renewed is reported as INVALID_API_TOKEN.
      */
     @Override
     public void onTokenRefreshed(boolean isTokenRefreshed, String token) {
-        new CreateProcess(mDomain, mUrl, token, processCallback).execute();
+        if (isTokenRefreshed) {
+            CreateProcess retry = new CreateProcess(mDomain, mUrl, token, processCallback);
+            retry.mRetried = true;
+            retry.execute();
+        } else {
+            processCallback.onCreateProcessCallback(false, null, null, null, Errors.INVALID_API_TOKEN);
+        }
     }
 }

@@ -30,6 +30,11 @@ public class GetCurrentStep extends AsyncTask<Void, Void, JSONObject> implements
     private String mDomain, mToken, mUrl;
     private OnProcessCallback mProcessCallback;
     private OnCameraCallback mCameraCallback;
+    /**
+     * Set on the task that repeats the request with a renewed token, so that a renewed token
+     * refused again is reported instead of renewed once more.
+     */
+    private boolean mRetried;
 
     /**
      * Each constructor sets one callback and leaves the other null. The rest of the class relies
@@ -69,7 +74,7 @@ public class GetCurrentStep extends AsyncTask<Void, Void, JSONObject> implements
             try {
 
                 // The body can be read only once. A non-JSON body throws JSONException, which is
-                // only logged, so no callback fires.
+                // reported as INTERNAL_SERVER_ERROR.
                 JSONObject jsonObject = new JSONObject(response.body().string());
 
                 if (jsonObject.has("data")) {
@@ -83,7 +88,7 @@ public class GetCurrentStep extends AsyncTask<Void, Void, JSONObject> implements
                     if (data.has("attributes")) {
                         JSONObject attributes = data.getJSONObject("attributes");
                         // inQueue and inVideo are read only for video steps. If either is missing,
-                        // the JSONException skips every callback.
+                        // the JSONException reports INTERNAL_SERVER_ERROR.
                         if (stepType == StepType.VideoConference) {
                             boolean isInQueue = attributes.getBoolean("inQueue");
                             VideoConference.getInstance().setInQueue(isInQueue);
@@ -123,7 +128,7 @@ public class GetCurrentStep extends AsyncTask<Void, Void, JSONObject> implements
                     JSONArray errors = jsonObject.getJSONArray("errors");
                     // Only the first error is checked. On an invalid token, the refreshed retry
                     // reports in place of this task.
-                    if (BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN) {
+                    if (BiometridOn.getErrorType(errors.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN && !mRetried) {
                         new RefreshToken(BiometridOn.getInstance().getRestApiURL()
                                 , BiometridOn.getInstance().getRestApiKey(),BiometridOn.getInstance().getRestApiSecret()
                                 ,BiometridOn.getInstance().getRestApiFlowId()
@@ -141,14 +146,23 @@ public class GetCurrentStep extends AsyncTask<Void, Void, JSONObject> implements
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                reportFailure(Errors.INTERNAL_SERVER_ERROR);
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            reportFailure(Errors.NO_INTERNET);
         }
-        // Always null. A response with neither data nor errors, or an IOException, ends here
-        // without any callback.
+        // Always null. A response with neither data nor errors ends here without any callback.
         return null;
+    }
+
+    private void reportFailure(Errors error) {
+        if (mProcessCallback != null) {
+            mProcessCallback.onCurrentStepCallback(false, null, null, error);
+        } else {
+            mCameraCallback.onCurrentStepCallback(false, null, null, error);
+        }
     }
 
     /**
@@ -172,14 +186,22 @@ public class GetCurrentStep extends AsyncTask<Void, Void, JSONObject> implements
     }
 
     /**
-     * Keeps the same callback type so the retry reports where the original would have.
+     * Keeps the same callback type so the retry reports where the original would have. A token
+     * that could not be renewed is reported as INVALID_API_TOKEN.
      */
     @Override
     public void onTokenRefreshed(boolean isTokenRefreshed, String token) {
-        if (mProcessCallback != null) {
-            new GetCurrentStep(mDomain, mUrl, token, mProcessCallback).execute();
-        } else {
-            new GetCurrentStep(mDomain, mUrl, token, mCameraCallback).execute();
+        if (!isTokenRefreshed) {
+            reportFailure(Errors.INVALID_API_TOKEN);
+            return;
         }
+        GetCurrentStep retry;
+        if (mProcessCallback != null) {
+            retry = new GetCurrentStep(mDomain, mUrl, token, mProcessCallback);
+        } else {
+            retry = new GetCurrentStep(mDomain, mUrl, token, mCameraCallback);
+        }
+        retry.mRetried = true;
+        retry.execute();
     }
 }

@@ -68,13 +68,15 @@ public class RefreshToken extends AsyncTask<Void, Void, Void> {
                     mCallback.onTokenRefreshed(false, null);
                 }
             } catch (JSONException e) {
-                // Parse errors here and network errors below are only logged. The callback is
-                // never called, so the waiting request is not repeated.
+                // Parse errors here and network errors below report failure with a null token too,
+                // so the waiting request tells its caller.
                 e.printStackTrace();
+                mCallback.onTokenRefreshed(false, null);
             }
 
         } catch (IOException e) {
             e.printStackTrace();
+            mCallback.onTokenRefreshed(false, null);
         }
         // The result goes only through mCallback, which runs on the worker thread.
         return null;

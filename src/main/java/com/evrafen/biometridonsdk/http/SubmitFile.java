@@ -41,6 +41,11 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
     private String mToken;
     private String mFilepath;
     /**
+     * Set on the task that repeats the request with a renewed token, so that a renewed token
+     * refused again is reported instead of renewed once more.
+     */
+    private boolean mRetried;
+    /**
      * MIME type of the uploaded part. readBytesFromFile always re-encodes to JPEG, so the bytes
      * match this type whatever the source format.
      */
@@ -68,10 +73,16 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
         // disk.
         String attachmentFileName = "file.jpeg";
 
+        byte[] bytes = readBytesFromFile(mFilepath);
+        if (bytes == null) {
+            // No image could be read from the path: reported as a missing file, nothing is sent.
+            mCameraCallback.onSubmitFileCallback(false, null, null, Errors.FILE_MISSING_FILE_FIELD);
+            return null;
+        }
         RequestBody form = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart(attachmentName, attachmentFileName,
-                        RequestBody.create(MEDIA_TYPE, readBytesFromFile(mFilepath)))
+                        RequestBody.create(MEDIA_TYPE, bytes))
                 .build();
 
         Request request = new Request.Builder()
@@ -90,7 +101,8 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
             Response response = clientWith30sTimeout.newCall(request).execute();
 
             try {
-                // A body with neither "data" nor "errors" ends here and no callback is sent.
+                // A body with neither "data" nor "errors" ends here and no callback is sent. One
+                // that isn't JSON is reported as INTERNAL_SERVER_ERROR.
                 JSONObject jsonResp = new JSONObject(response.body().string());
                 if (jsonResp.has("data")) {
                     JSONObject jsonData = jsonResp.getJSONObject("data");
@@ -99,7 +111,7 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
                     StepType mStepType = translateStepType(jsonData.getString("type"));
                     if (jsonResp.has("meta") && mStepType != null) {
                         // When "meta" is present it must contain socket.name and socket.isPrivate;
-                        // if either is missing, a JSONException is thrown and no callback is sent.
+                        // if either is missing, a JSONException reports INTERNAL_SERVER_ERROR.
                         String channel_name = jsonResp.getJSONObject("meta").getJSONObject("socket").getString("name");
                         boolean isPrivate = jsonResp.getJSONObject("meta").getJSONObject("socket").getBoolean("isPrivate");
 
@@ -121,8 +133,8 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
                 } else if (jsonResp.has("errors")) {
                     JSONArray jsonErrors =  jsonResp.getJSONArray("errors");
                     // Only the first error id decides between retry and failure. An empty array
-                    // throws a JSONException and the caller gets no callback.
-                    if (BiometridOn.getErrorType(jsonErrors.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN) {
+                    // throws a JSONException, reported as INTERNAL_SERVER_ERROR.
+                    if (BiometridOn.getErrorType(jsonErrors.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN && !mRetried) {
                         // Refresh token and retry
                         new RefreshToken(
                                 BiometridOn.getInstance().getRestApiURL(),
@@ -136,20 +148,24 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
                     }
                 }
             } catch (JSONException e) {
-                // Parse and network failures are only logged; the callback is not invoked.
+                // Parse and network failures are reported to the callback.
                 e.printStackTrace();
+                mCameraCallback.onSubmitFileCallback(false, null, null, Errors.INTERNAL_SERVER_ERROR);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mCameraCallback.onSubmitFileCallback(false, null, null, Errors.NO_INTERNET);
         }
         return null;
     }
 
     // UTILS
     private static byte[] readBytesFromFile(String filepath) {
-        // A null path returns null instead of bytes.
+        // A null path, or one that names no image that can be decoded, returns null instead of
+        // bytes.
         if(filepath != null) {
             Bitmap bitmap = BitmapFactory.decodeFile(filepath);
+            if (bitmap == null) return null;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             // Quality 90 on a 0–100 scale; the image is decoded and encoded again rather than sent
             // as stored.
@@ -183,7 +199,14 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
     @Override
     public void onTokenRefreshed(boolean isSuccess, String token) {
         // An AsyncTask instance runs only once, so the retry is a new task with the same path and
-        // callback and the new token; it starts whatever isSuccess is.
-        new SubmitFile(mDomain, mUrl, token, mFilepath, mCameraCallback).execute();
+        // callback and the new token. A token that could not be renewed is reported as
+        // INVALID_API_TOKEN.
+        if (isSuccess) {
+            SubmitFile retry = new SubmitFile(mDomain, mUrl, token, mFilepath, mCameraCallback);
+            retry.mRetried = true;
+            retry.execute();
+        } else {
+            mCameraCallback.onSubmitFileCallback(false, null, null, Errors.INVALID_API_TOKEN);
+        }
     }
 }

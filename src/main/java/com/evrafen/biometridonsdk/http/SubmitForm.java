@@ -42,6 +42,11 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
      * Kept so that a token retry sends the same form data again.
      */
     private FormBuilder formBuilder;
+    /**
+     * Set on the task that repeats the request with a renewed token, so that a renewed token
+     * refused again is reported instead of renewed once more.
+     */
+    private boolean mRetried;
 
     public SubmitForm(@NonNull String mDomain, @NonNull String mUrl, @NonNull String mToken, @NonNull FormBuilder formBuilder, @NonNull OnProcessCallback processCallback) {
         this.mDomain = mDomain;
@@ -101,8 +106,8 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
                     // socket setup is skipped.
                     StepType mStepType = translateStepType(jsonData.getString("type"));
                     if (jsonResp.has("meta") && mStepType != null) {
-                        // A "meta" without socket.name or socket.isPrivate throws a JSONException
-                        // and ends with no callback.
+                        // A "meta" without socket.name or socket.isPrivate throws a JSONException,
+                        // reported as INTERNAL_SERVER_ERROR.
                         String channel_name = jsonResp.getJSONObject("meta").getJSONObject("socket").getString("name");
                         boolean isPrivate = jsonResp.getJSONObject("meta").getJSONObject("socket").getBoolean("isPrivate");
 
@@ -124,8 +129,8 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
                 } else if (jsonResp.has("errors")) {
                     JSONArray jsonErrors =  jsonResp.getJSONArray("errors");
                     // Only the first error's id is checked. An empty "errors" array throws a
-                    // JSONException and no callback is sent.
-                    if (BiometridOn.getErrorType(jsonErrors.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN) {
+                    // JSONException, reported as INTERNAL_SERVER_ERROR.
+                    if (BiometridOn.getErrorType(jsonErrors.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN && !mRetried) {
                         // Refresh token and retry
                         new RefreshToken(
                                 BiometridOn.getInstance().getRestApiURL(),
@@ -139,11 +144,13 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
                     }
                 }
             } catch (JSONException e) {
-                // JSON and network failures are only logged; the caller is not notified.
+                // A reply that isn't the expected JSON, and below a network failure, are reported.
                 e.printStackTrace();
+                mProcessCallback.onSubmitFormCallback(false, null, null, Errors.INTERNAL_SERVER_ERROR);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mProcessCallback.onSubmitFormCallback(false, null, null, Errors.NO_INTERNET);
         }
         return null;
     }
@@ -170,7 +177,14 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
     @Override
     public void onTokenRefreshed(boolean isSuccess, String token) {
         // A finished AsyncTask cannot run again, so a new one is built with the refreshed token
-        // and the same FormBuilder, whose data is read again when the new task runs.
-        new SubmitForm(mDomain, mUrl, token, formBuilder, mProcessCallback).execute();
+        // and the same FormBuilder, whose data is read again when the new task runs. A token
+        // that could not be renewed is reported as INVALID_API_TOKEN.
+        if (isSuccess) {
+            SubmitForm retry = new SubmitForm(mDomain, mUrl, token, formBuilder, mProcessCallback);
+            retry.mRetried = true;
+            retry.execute();
+        } else {
+            mProcessCallback.onSubmitFormCallback(false, null, null, Errors.INVALID_API_TOKEN);
+        }
     }
 }

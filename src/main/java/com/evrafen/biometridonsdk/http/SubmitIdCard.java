@@ -41,6 +41,11 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
     private String mFilepathFront;
     private String mFilepathBack;
     /**
+     * Set on the task that repeats the request with a renewed token, so that a renewed token
+     * refused again is reported instead of renewed once more.
+     */
+    private boolean mRetried;
+    /**
      * Both parts are declared as JPEG, which matches readBytesFromFile's output.
      */
     private final MediaType MEDIA_TYPE = MediaType.parse("image/jpeg");
@@ -68,15 +73,21 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
         String attachmentFileNameBack = "id_file_back.jpeg";
         String attachmentFileNameFront = "id_file_front.jpeg";
 
+        byte[] front = readBytesFromFile(mFilepathFront), back = readBytesFromFile(mFilepathBack);
+        if (front == null || back == null) {
+            // A side with no image to read is reported as a missing file, and nothing is sent.
+            mCameraCallback.onSubmitIdCardCallback(false, null, null, Errors.IDCARD_MISSING_FILES);
+            return null;
+        }
         // The front part is added before the back part, so the body carries them in that order.
         RequestBody form = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 // front
                 .addFormDataPart(attachmentNameFront, attachmentFileNameFront,
-                        RequestBody.create(MEDIA_TYPE, readBytesFromFile(mFilepathFront)))
+                        RequestBody.create(MEDIA_TYPE, front))
                 // back
                 .addFormDataPart(attachmentNameBack, attachmentFileNameBack,
-                        RequestBody.create(MEDIA_TYPE, readBytesFromFile(mFilepathBack)))
+                        RequestBody.create(MEDIA_TYPE, back))
                 .build();
 
         Request request = new Request.Builder()
@@ -95,7 +106,8 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
             Response response = clientWith30sTimeout.newCall(request).execute();
 
             try {
-                // A body with neither "data" nor "errors" ends without any callback.
+                // A body with neither "data" nor "errors" ends without any callback. One that
+                // isn't JSON is reported as INTERNAL_SERVER_ERROR.
                 JSONObject jsonResp = new JSONObject(response.body().string());
                 if (jsonResp.has("data")) {
                     JSONObject jsonData = jsonResp.getJSONObject("data");
@@ -104,7 +116,7 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
                     StepType mStepType = translateStepType(jsonData.getString("type"));
                     if (jsonResp.has("meta") && mStepType != null) {
                         // When "meta" is present, socket.name and socket.isPrivate are required;
-                        // if one is missing, a JSONException is thrown and no callback is sent.
+                        // if one is missing, a JSONException reports INTERNAL_SERVER_ERROR.
                         String channel_name = jsonResp.getJSONObject("meta").getJSONObject("socket").getString("name");
                         boolean isPrivate = jsonResp.getJSONObject("meta").getJSONObject("socket").getBoolean("isPrivate");
 
@@ -126,8 +138,8 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
                 } else if (jsonResp.has("errors")) {
                     JSONArray jsonErrors =  jsonResp.getJSONArray("errors");
                     // Retry or failure depends only on the first error id. An empty array throws a
-                    // JSONException and no callback is sent.
-                    if (BiometridOn.getErrorType(jsonErrors.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN) {
+                    // JSONException, reported as INTERNAL_SERVER_ERROR.
+                    if (BiometridOn.getErrorType(jsonErrors.getJSONObject(0).getString("id")) == Errors.INVALID_API_TOKEN && !mRetried) {
                         // Refresh token and retry
                         new RefreshToken(
                                 BiometridOn.getInstance().getRestApiURL(),
@@ -141,19 +153,22 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
                     }
                 }
             } catch (JSONException e) {
-                // Failures are logged only; onSubmitIdCardCallback is not called.
+                // Parse and network failures are reported through onSubmitIdCardCallback.
                 e.printStackTrace();
+                mCameraCallback.onSubmitIdCardCallback(false, null, null, Errors.INTERNAL_SERVER_ERROR);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            mCameraCallback.onSubmitIdCardCallback(false, null, null, Errors.NO_INTERNET);
         }
         return null;
     }
 
     // UTILS
     private static byte[] readBytesFromFile(String filepath) {
-        // There is no null check here: the path must name an image that BitmapFactory can decode.
+        // A path that names no image that BitmapFactory can decode returns null.
         Bitmap bitmap = BitmapFactory.decodeFile(filepath);
+        if (bitmap == null) return null;
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Re-encoded as JPEG at quality 90 out of 100, whatever the stored format.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
@@ -182,7 +197,14 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
     @Override
     public void onTokenRefreshed(boolean isSuccess, String token) {
         // AsyncTask instances are single use, so the retry is a new task with both original paths,
-        // the same callback and the refreshed token; it starts whatever isSuccess is.
-        new SubmitIdCard(mDomain, mUrl, token, mFilepathFront, mFilepathBack, mCameraCallback).execute();
+        // the same callback and the refreshed token. A token that could not be renewed is
+        // reported as INVALID_API_TOKEN.
+        if (isSuccess) {
+            SubmitIdCard retry = new SubmitIdCard(mDomain, mUrl, token, mFilepathFront, mFilepathBack, mCameraCallback);
+            retry.mRetried = true;
+            retry.execute();
+        } else {
+            mCameraCallback.onSubmitIdCardCallback(false, null, null, Errors.INVALID_API_TOKEN);
+        }
     }
 }

@@ -61,6 +61,8 @@ public class CardReaderFragment extends Fragment {
         takePictureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Before the camera has started (permission pending or denied) a tap does nothing.
+                if (cameraCapturer == null) return;
                 // Dims and disables the shutter so a second takePicture cannot start while one is
                 // pending. It is never re-enabled, because the fragment removes itself once the
                 // picture arrives.
@@ -73,7 +75,7 @@ public class CardReaderFragment extends Fragment {
         toggleFlashButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                toggleFlash();
+                if (cameraCapturer != null) toggleFlash();
             }
         });
 
@@ -119,9 +121,9 @@ public class CardReaderFragment extends Fragment {
                         // createTempFile gives a unique tmp*.jpeg name in the cache directory, so
                         // repeated captures do not overwrite each other.
                         File file = File.createTempFile("tmp", ".jpeg", temp_path);
-                        FileOutputStream stream = new FileOutputStream(file);
-                        stream.write(bytes);
-                        stream.close();
+                        try (FileOutputStream stream = new FileOutputStream(file)) {
+                            stream.write(bytes);
+                        }
                         ((OnCameraCallback) getActivity()).onCaptureImageCallback(file.getAbsolutePath(), null);
                     } catch (IOException e) {
                         ((OnCameraCallback) getActivity()).onCaptureImageCallback(null, Errors.INTERNAL_SERVER_ERROR);

@@ -105,9 +105,9 @@ public class ImageCaptureFragment extends Fragment {
                         // createTempFile gives a unique tmp*.jpeg name in the cache directory, so
                         // repeated captures do not collide.
                         File file = File.createTempFile("tmp", ".jpeg", temp_path);
-                        FileOutputStream stream = new FileOutputStream(file);
-                        stream.write(bytes);
-                        stream.close();
+                        try (FileOutputStream stream = new FileOutputStream(file)) {
+                            stream.write(bytes);
+                        }
                         ((OnCameraCallback) getActivity()).onCaptureImageCallback(file.getAbsolutePath(), null);
                     } catch (IOException e) {
                         ((OnCameraCallback) getActivity()).onCaptureImageCallback(null, Errors.INTERNAL_SERVER_ERROR);

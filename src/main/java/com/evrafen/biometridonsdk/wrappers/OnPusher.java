@@ -36,6 +36,7 @@ public class OnPusher {
     private String mChannelName = "", mToken;
     private String[] mEvents = new String[]{};
     private Channel channel;
+    private Pusher mPusher;
 
     public static OnPusher getInstance() {
         return INSTANCE;
@@ -127,7 +128,11 @@ public class OnPusher {
         } else {
             options.setCluster("eu");
         }
-        Pusher mPusher = new Pusher(PUSHER_KEY, options);
+        // The connection of the previous channel is closed, so only one stays open.
+        if (mPusher != null) {
+            mPusher.disconnect();
+        }
+        mPusher = new Pusher(PUSHER_KEY, options);
         mPusher.connect();
 
         // Pusher requires the "private-" prefix for channels that go through the authorizer.

@@ -146,6 +146,8 @@ public class VideoConference {
     private static class RequestVideoConference extends AsyncTask<Void, Void, JSONObject> implements RefreshTokenCallback {
         private String mDomain, mUrl, mToken;
         private OnCameraCallback mCameraCallback;
+        /** Set on the repeat with a renewed token, so that one refused again is reported. */
+        private boolean mRetried;
 
         RequestVideoConference(String domain, String url, String token, OnCameraCallback cameraCallback) {
             mDomain = domain;
@@ -183,7 +185,7 @@ public class VideoConference {
                 } else if (jsonResp.has("errors")) {
                     JSONArray errors = jsonResp.getJSONArray("errors");
                     Errors error = BiometridOn.getErrorType(errors.getJSONObject(0).getString("id"));
-                    if (error == Errors.INVALID_API_TOKEN) {
+                    if (error == Errors.INVALID_API_TOKEN && !mRetried) {
                         new RefreshToken(BiometridOn.getInstance().getRestApiURL(),
                                 BiometridOn.getInstance().getRestApiKey(),
                                 BiometridOn.getInstance().getRestApiSecret(),
@@ -193,15 +195,25 @@ public class VideoConference {
                         mCameraCallback.onVideoConferenceCallback(false, null, jsonResp, error);
                     }
                 }
-            } catch (IOException | JSONException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                mCameraCallback.onVideoConferenceCallback(false, null, null, Errors.NO_INTERNET);
+            } catch (JSONException e) {
+                e.printStackTrace();
+                mCameraCallback.onVideoConferenceCallback(false, null, null, Errors.INTERNAL_SERVER_ERROR);
             }
             return null;
         }
 
         @Override
         public void onTokenRefreshed(boolean isTokenRefreshed, String token) {
-            new RequestVideoConference(mDomain, mUrl, token, mCameraCallback).execute();
+            if (isTokenRefreshed) {
+                RequestVideoConference retry = new RequestVideoConference(mDomain, mUrl, token, mCameraCallback);
+                retry.mRetried = true;
+                retry.execute();
+            } else {
+                mCameraCallback.onVideoConferenceCallback(false, null, null, Errors.INVALID_API_TOKEN);
+            }
         }
     }
 }
