@@ -4,14 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.evrafen.biometridonsdk.interfaces.OnCameraCallback;
+import com.evrafen.biometridonsdk.wrappers.OnPusher;
+import com.pusher.client.Pusher;
+import com.pusher.client.connection.ConnectionState;
 
 import org.json.JSONObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Map;
 
 /** Job J9: the server's events on the process channel reach the callback. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +49,12 @@ public class PusherEventsTest {
         CallbackActivity activity = StandIn.signIn("documents");
         StandIn.createProcess(activity);
         StandIn.awaitSubscribed();
+        Pusher first = ReflectionHelpers.getField(OnPusher.getInstance(), "mPusher");
         StandIn.createProcess(activity);
         StandIn.awaitSubscribed();
-        Map<?, ?> open = ReflectionHelpers.getField(ReflectionHelpers.getField(StandIn.backend(), "pusher"), "socketIds");
-        for (int i = 0; i < 100 && open.size() > 1; i++) {
+        for (int i = 0; i < 100 && first.getConnection().getState() != ConnectionState.DISCONNECTED; i++) {
             Thread.sleep(50);
         }
-        assertEquals(1, open.size());
+        assertEquals(ConnectionState.DISCONNECTED, first.getConnection().getState());
     }
 }
