@@ -138,12 +138,12 @@ public class BiometridOn {
 
         	try {
         		// Read, connect and write are each capped at 15 seconds.
-        		OkHttpClient clientWith30sTimeout = client.newBuilder()
+        		OkHttpClient clientWithTimeouts = client.newBuilder()
         				.readTimeout(15, TimeUnit.SECONDS)
         				.connectTimeout(15, TimeUnit.SECONDS)
         				.writeTimeout(15, TimeUnit.SECONDS)
         				.build();
-				Response response = clientWith30sTimeout.newCall(request).execute();
+				Response response = clientWithTimeouts.newCall(request).execute();
 				
 				try {
 					String response_str = response.body().string();

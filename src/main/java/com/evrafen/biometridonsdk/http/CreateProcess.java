@@ -61,12 +61,12 @@ public class CreateProcess extends AsyncTask<Void, Void, JSONObject> implements 
                 .build();
         try {
             // Connect, write and read each get a 15 second timeout.
-            OkHttpClient clientWith30sTimeout = client.newBuilder()
+            OkHttpClient clientWithTimeouts = client.newBuilder()
                     .readTimeout(15, TimeUnit.SECONDS)
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .build();
-            Response response = clientWith30sTimeout.newCall(request).execute();
+            Response response = clientWithTimeouts.newCall(request).execute();
             try {
                 // The body can be read only once. A non-JSON body throws JSONException, which is
                 // reported as INTERNAL_SERVER_ERROR.

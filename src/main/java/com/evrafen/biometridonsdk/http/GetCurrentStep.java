@@ -65,12 +65,12 @@ public class GetCurrentStep extends AsyncTask<Void, Void, JSONObject> implements
                 .build();
 
         try {
-            OkHttpClient clientWith30sTimeout = client.newBuilder()
+            OkHttpClient clientWithTimeouts = client.newBuilder()
                     .readTimeout(15, TimeUnit.SECONDS)
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .build();
-            Response response = clientWith30sTimeout.newCall(request).execute();
+            Response response = clientWithTimeouts.newCall(request).execute();
             try {
 
                 // The body can be read only once. A non-JSON body throws JSONException, which is

@@ -47,12 +47,12 @@ public class RefreshToken extends AsyncTask<Void, Void, Void> {
         // slash.
         Request request = new Request.Builder().post(formBody).url(mRestApiURL + "/clients/init").build();
         try {
-            OkHttpClient clientWith30sTimeout = client.newBuilder()
+            OkHttpClient clientWithTimeouts = client.newBuilder()
                     .readTimeout(15, TimeUnit.SECONDS)
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .build();
-            Response response = clientWith30sTimeout.newCall(request).execute();
+            Response response = clientWithTimeouts.newCall(request).execute();
             try {
                 String response_str = response.body().string();
                 JSONObject jsonObject = new JSONObject(response_str);

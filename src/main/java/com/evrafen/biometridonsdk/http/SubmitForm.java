@@ -90,12 +90,12 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
         // Send the Api request
         try {
             // Connect, write and read are each limited to 15 seconds.
-            OkHttpClient clientWith30sTimeout = client.newBuilder()
+            OkHttpClient clientWithTimeouts = client.newBuilder()
                     .readTimeout(15, TimeUnit.SECONDS)
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .writeTimeout(15, TimeUnit.SECONDS)
                     .build();
-            Response response = clientWith30sTimeout.newCall(request).execute();
+            Response response = clientWithTimeouts.newCall(request).execute();
 
            try {
                 // A body with neither "data" nor "errors" produces no callback.
