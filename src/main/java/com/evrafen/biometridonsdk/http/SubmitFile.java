@@ -51,8 +51,8 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
      */
     private final MediaType MEDIA_TYPE = MediaType.parse("image/jpeg");
 
-    public SubmitFile(@NonNull String mRestApiURL, @NonNull String url, @NonNull String token, @NonNull String filepath, @NonNull OnCameraCallback cameraCallback) {
-        mDomain = mRestApiURL;
+    public SubmitFile(@NonNull String restApiURL, @NonNull String url, @NonNull String token, @NonNull String filepath, @NonNull OnCameraCallback cameraCallback) {
+        mDomain = restApiURL;
         mUrl = url;
         mToken = token;
         mFilepath = filepath;
@@ -108,8 +108,8 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
                     JSONObject jsonData = jsonResp.getJSONObject("data");
                     // An unrecognised type gives null: the success callback still fires, but the
                     // socket and videoconference setup below is skipped.
-                    StepType mStepType = translateStepType(jsonData.getString("type"));
-                    if (jsonResp.has("meta") && mStepType != null) {
+                    StepType stepType = translateStepType(jsonData.getString("type"));
+                    if (jsonResp.has("meta") && stepType != null) {
                         // When "meta" is present it must contain socket.name and socket.isPrivate;
                         // if either is missing, a JSONException reports INTERNAL_SERVER_ERROR.
                         String channel_name = jsonResp.getJSONObject("meta").getJSONObject("socket").getString("name");
@@ -126,10 +126,10 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
                         }
 
                         // Enable pusher
-                        OnPusher.getInstance().initPusher(mCameraCallback, mToken, channel_name, isPrivate, mStepType);
+                        OnPusher.getInstance().initPusher(mCameraCallback, mToken, channel_name, isPrivate, stepType);
                     }
                     // Notify success to the user
-                    mCameraCallback.onSubmitFileCallback(true, mStepType, jsonData, null);
+                    mCameraCallback.onSubmitFileCallback(true, stepType, jsonData, null);
                 } else if (jsonResp.has("errors")) {
                     JSONArray jsonErrors =  jsonResp.getJSONArray("errors");
                     // Only the first error id decides between retry and failure. An empty array

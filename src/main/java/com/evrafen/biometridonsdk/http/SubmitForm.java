@@ -48,10 +48,10 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
      */
     private boolean mRetried;
 
-    public SubmitForm(@NonNull String mDomain, @NonNull String mUrl, @NonNull String mToken, @NonNull FormBuilder formBuilder, @NonNull OnProcessCallback processCallback) {
-        this.mDomain = mDomain;
-        this.mUrl = mUrl;
-        this.mToken = mToken;
+    public SubmitForm(@NonNull String domain, @NonNull String url, @NonNull String token, @NonNull FormBuilder formBuilder, @NonNull OnProcessCallback processCallback) {
+        this.mDomain = domain;
+        this.mUrl = url;
+        this.mToken = token;
         this.formBuilder = formBuilder;
         this.mProcessCallback = processCallback;
     }
@@ -104,8 +104,8 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
                     JSONObject jsonData = jsonResp.getJSONObject("data");
                     // An unknown type maps to null: the success callback still fires, but the
                     // socket setup is skipped.
-                    StepType mStepType = translateStepType(jsonData.getString("type"));
-                    if (jsonResp.has("meta") && mStepType != null) {
+                    StepType stepType = translateStepType(jsonData.getString("type"));
+                    if (jsonResp.has("meta") && stepType != null) {
                         // A "meta" without socket.name or socket.isPrivate throws a JSONException,
                         // reported as INTERNAL_SERVER_ERROR.
                         String channel_name = jsonResp.getJSONObject("meta").getJSONObject("socket").getString("name");
@@ -122,10 +122,10 @@ public class SubmitForm extends AsyncTask<Void, Void, JSONObject> implements Ref
                         }
 
                         // Enable pusher
-                        OnPusher.getInstance().initPusher(mProcessCallback, mToken, channel_name, isPrivate, mStepType);
+                        OnPusher.getInstance().initPusher(mProcessCallback, mToken, channel_name, isPrivate, stepType);
                     }
                     // Notify success to the user
-                    mProcessCallback.onSubmitFormCallback(true, mStepType, jsonData, null);
+                    mProcessCallback.onSubmitFormCallback(true, stepType, jsonData, null);
                 } else if (jsonResp.has("errors")) {
                     JSONArray jsonErrors =  jsonResp.getJSONArray("errors");
                     // Only the first error's id is checked. An empty "errors" array throws a

@@ -50,8 +50,8 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
      */
     private final MediaType MEDIA_TYPE = MediaType.parse("image/jpeg");
 
-    public SubmitIdCard(@NonNull String mRestApiURL, @NonNull String url, @NonNull String token, @NonNull String filepathFront, @NonNull String filepathBack, @NonNull OnCameraCallback cameraCallback) {
-        mDomain = mRestApiURL;
+    public SubmitIdCard(@NonNull String restApiURL, @NonNull String url, @NonNull String token, @NonNull String filepathFront, @NonNull String filepathBack, @NonNull OnCameraCallback cameraCallback) {
+        mDomain = restApiURL;
         mUrl = url;
         mToken = token;
         mFilepathFront = filepathFront;
@@ -113,8 +113,8 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
                     JSONObject jsonData = jsonResp.getJSONObject("data");
                     // An unrecognised type gives null: the success callback still fires, but the
                     // socket setup is skipped.
-                    StepType mStepType = translateStepType(jsonData.getString("type"));
-                    if (jsonResp.has("meta") && mStepType != null) {
+                    StepType stepType = translateStepType(jsonData.getString("type"));
+                    if (jsonResp.has("meta") && stepType != null) {
                         // When "meta" is present, socket.name and socket.isPrivate are required;
                         // if one is missing, a JSONException reports INTERNAL_SERVER_ERROR.
                         String channel_name = jsonResp.getJSONObject("meta").getJSONObject("socket").getString("name");
@@ -131,10 +131,10 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
                         }
 
                         // Enable pusher
-                        OnPusher.getInstance().initPusher(mCameraCallback, mToken, channel_name, isPrivate, mStepType);
+                        OnPusher.getInstance().initPusher(mCameraCallback, mToken, channel_name, isPrivate, stepType);
                     }
                     // Notify success to the user
-                    mCameraCallback.onSubmitIdCardCallback(true, mStepType, jsonData, null);
+                    mCameraCallback.onSubmitIdCardCallback(true, stepType, jsonData, null);
                 } else if (jsonResp.has("errors")) {
                     JSONArray jsonErrors =  jsonResp.getJSONArray("errors");
                     // Retry or failure depends only on the first error id. An empty array throws a

@@ -49,13 +49,13 @@ public class ImageCaptureFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         // The arguments must carry "step_type" as a StepType and "orientation" as an Orientation.
         Bundle bundle = getArguments();
-        StepType mStepType = (StepType) bundle.getSerializable("step_type");
+        StepType stepType = (StepType) bundle.getSerializable("step_type");
         // Kept in a field so that a start deferred until permission is granted uses the same
         // camera.
         orientation = (Orientation) bundle.getSerializable("orientation");
 
         View view;
-        if (mStepType == StepType.Selfie)
+        if (stepType == StepType.Selfie)
             view = inflater.inflate(R.layout.activity_capture, container, false);
         else
             view = inflater.inflate(R.layout.activity_capture, container, false);
