@@ -66,7 +66,7 @@ public class OnPusher {
         if (!Arrays.equals(mEvents, stepType.getEvents())) {
             mEvents = stepType.getEvents();
             if (mEvents != null) {
-                setPusher(isPrivate);
+                bindEvents(isPrivate);
             }
         }
     }
@@ -91,7 +91,7 @@ public class OnPusher {
         if (!Arrays.equals(mEvents, stepType.getEvents())) {
             mEvents = stepType.getEvents();
             if (mEvents != null) {
-                setPusher(isPrivate);
+                bindEvents(isPrivate);
             }
         }
     }
@@ -142,27 +142,27 @@ public class OnPusher {
         mEvents = new String[]{};
     }
 
-    private void setPusher(boolean isPrivate) {
+    private void bindEvents(boolean isPrivate) {
         // Events are bound only when isPrivate is true, although the channel is always subscribed
         // as private.
         if (isPrivate) {
             for (String event : mEvents) {
                 channel.bind(event, new PrivateChannelEventListener() {
                     @Override
-                    public void onAuthenticationFailure(String s, Exception e) {
+                    public void onAuthenticationFailure(String message, Exception e) {
 
                     }
 
                     @Override
-                    public void onSubscriptionSucceeded(String s) {
+                    public void onSubscriptionSucceeded(String channelName) {
 
                     }
 
                     @Override
-                    public void onEvent(String s, String s1, String s2) {
+                    public void onEvent(String channelName, String eventName, String data) {
                         try {
-                            JSONObject jsonData = new JSONObject(s2);
-                            if (s1.equals("videoconference-token")) {
+                            JSONObject jsonData = new JSONObject(data);
+                            if (eventName.equals("videoconference-token")) {
                                 if (jsonData.has("room")) {
                                     // The room id is stored before the nested "token" lookup. A
                                     // payload with "room" but no token object leaves the room id
@@ -176,9 +176,9 @@ public class OnPusher {
                             // The process callback takes precedence. The camera callback gets the
                             // event only when no process callback is set.
                             if (mProcessCallback != null)
-                                mProcessCallback.onPusherEventsCallback(s, s1, jsonData, null);
+                                mProcessCallback.onPusherEventsCallback(channelName, eventName, jsonData, null);
                             else
-                                mCameraCallback.onPusherEventsCallback(s, s1, jsonData, null);
+                                mCameraCallback.onPusherEventsCallback(channelName, eventName, jsonData, null);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
