@@ -146,8 +146,7 @@ public class BiometridOn {
 				Response response = clientWithTimeouts.newCall(request).execute();
 				
 				try {
-					String response_str = response.body().string();
-					JSONObject jsonObject = new JSONObject(response_str);
+					JSONObject jsonObject = new JSONObject(response.body().string());
 					// the response carries the session token, so only the errors are logged
 					Log.e("INIT", jsonObject.has("data") ? "data" : String.valueOf(jsonObject.opt("errors")));
 					// "data" is checked first, so a reply carrying both keys counts as a success.
@@ -371,8 +370,7 @@ public class BiometridOn {
      * ClassCastException, because this variant has no catch.
      */
     private boolean isInternetAvailable(OnInitializationCallback context) {
-		ConnectivityManager connectivityManager = null;
-		connectivityManager = (ConnectivityManager) ((Context) context).getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) ((Context) context).getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
@@ -380,15 +378,13 @@ public class BiometridOn {
      * Same rule as above: a callback that is not a Context makes the cast throw.
      */
     private boolean isInternetAvailable(OnProcessCallback context) {
-		ConnectivityManager connectivityManager = null;
-		connectivityManager = (ConnectivityManager) ((Context) context).getSystemService(Context.CONNECTIVITY_SERVICE);
+		ConnectivityManager connectivityManager = (ConnectivityManager) ((Context) context).getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
 	}
     private boolean isInternetAvailable(OnCameraCallback context) {
     	try {
-    		ConnectivityManager connectivityManager = null;
-			connectivityManager = (ConnectivityManager) ((Context) context).getSystemService(Context.CONNECTIVITY_SERVICE);
+    		ConnectivityManager connectivityManager = (ConnectivityManager) ((Context) context).getSystemService(Context.CONNECTIVITY_SERVICE);
 			NetworkInfo activeNetworkInfo = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
 			return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     	} catch(Exception e) {

@@ -54,8 +54,7 @@ public class RefreshToken extends AsyncTask<Void, Void, Void> {
                     .build();
             Response response = clientWithTimeouts.newCall(request).execute();
             try {
-                String response_str = response.body().string();
-                JSONObject jsonObject = new JSONObject(response_str);
+                JSONObject jsonObject = new JSONObject(response.body().string());
                 if (jsonObject.has("data")) {
 
                     Log.i("Env", "Token refreshed");

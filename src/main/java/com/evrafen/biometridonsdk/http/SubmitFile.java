@@ -170,8 +170,7 @@ public class SubmitFile extends AsyncTask<Void, Void, JSONObject> implements Ref
             // Quality 90 on a 0–100 scale; the image is decoded and encoded again rather than sent
             // as stored.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-            byte[] byteArray = stream.toByteArray();
-            return byteArray;
+            return stream.toByteArray();
         }
         return null;
     }

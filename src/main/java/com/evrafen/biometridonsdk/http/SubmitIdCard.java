@@ -172,8 +172,7 @@ public class SubmitIdCard extends AsyncTask<Void, Void, JSONObject> implements R
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // Re-encoded as JPEG at quality 90 out of 100, whatever the stored format.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     private StepType translateStepType(String stepType) {

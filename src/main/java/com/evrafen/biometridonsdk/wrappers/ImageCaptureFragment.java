@@ -82,7 +82,7 @@ public class ImageCaptureFragment extends Fragment {
             // flashOn unchanged.
             if (parameters.getFlashMode() != null) {
                 String targetFlashMode =
-                        flashOn ? android.hardware.Camera.Parameters.FLASH_MODE_OFF : android.hardware.Camera.Parameters.FLASH_MODE_TORCH;
+                        flashOn ? Camera.Parameters.FLASH_MODE_OFF : Camera.Parameters.FLASH_MODE_TORCH;
                 parameters.setFlashMode(targetFlashMode);
                 flashOn = !flashOn;
             }
