@@ -31,29 +31,29 @@ public class ExampleActivity extends Activity implements OnInitializationCallbac
     }
 
     @Override
-    public void onInitCallback(Boolean isNew, Errors error) {
-        System.out.println("onInitCallback: " + isNew + ", " + error);
-        if (isNew) BiometridOn.getInstance().createProcess(this);
+    public void onInitCallback(Boolean isSuccess, Errors error) {
+        System.out.println("onInitCallback: " + isSuccess + ", " + error);
+        if (isSuccess) BiometridOn.getInstance().createProcess(this);
         else finish();
     }
 
     @Override
-    public void onCreateProcessCallback(Boolean isNew, String processId, StepType nextStepType, JSONObject data, Errors error) {
-        System.out.println("onCreateProcessCallback: " + isNew + ", " + processId + ", " + nextStepType + ", " + data + ", " + error);
+    public void onCreateProcessCallback(Boolean isSuccess, String processId, StepType nextStepType, JSONObject data, Errors error) {
+        System.out.println("onCreateProcessCallback: " + isSuccess + ", " + processId + ", " + nextStepType + ", " + data + ", " + error);
         processToken = processId;
         FormBuilder form = new FormBuilder().add("first_name", "Ada").add("last_name", "Lovelace");
         BiometridOn.getInstance().submitForm(processToken, form, this);
     }
 
     @Override
-    public void onSubmitFormCallback(Boolean isNew, StepType nextStepType, JSONObject data, Errors error) {
-        System.out.println("onSubmitFormCallback: " + isNew + ", " + nextStepType + ", " + data + ", " + error);
+    public void onSubmitFormCallback(Boolean isSuccess, StepType nextStepType, JSONObject data, Errors error) {
+        System.out.println("onSubmitFormCallback: " + isSuccess + ", " + nextStepType + ", " + data + ", " + error);
         BiometridOn.getInstance().getCurrentStep(processToken, (OnProcessCallback) this);
     }
 
     @Override
-    public void onCurrentStepCallback(Boolean isNew, StepType nextStep, JSONObject data, Errors error) {
-        System.out.println("onCurrentStepCallback: " + isNew + ", " + nextStep + ", " + data + ", " + error);
+    public void onCurrentStepCallback(Boolean isSuccess, StepType nextStep, JSONObject data, Errors error) {
+        System.out.println("onCurrentStepCallback: " + isSuccess + ", " + nextStep + ", " + data + ", " + error);
         finish();
     }
 

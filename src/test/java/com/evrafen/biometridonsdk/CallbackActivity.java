@@ -58,23 +58,23 @@ public class CallbackActivity extends Activity implements OnInitializationCallba
     }
 
     @Override
-    public void onInitCallback(Boolean isNew, Errors error) {
-        record("init", isNew, error);
+    public void onInitCallback(Boolean isSuccess, Errors error) {
+        record("init", isSuccess, error);
     }
 
     @Override
-    public void onCreateProcessCallback(Boolean isNew, String processId, StepType nextStepType, JSONObject data, Errors error) {
-        record("createProcess", isNew, processId, nextStepType, data, error);
+    public void onCreateProcessCallback(Boolean isSuccess, String processId, StepType nextStepType, JSONObject data, Errors error) {
+        record("createProcess", isSuccess, processId, nextStepType, data, error);
     }
 
     @Override
-    public void onSubmitFormCallback(Boolean isNew, StepType nextStepType, JSONObject data, Errors error) {
-        record("submitForm", isNew, nextStepType, data, error);
+    public void onSubmitFormCallback(Boolean isSuccess, StepType nextStepType, JSONObject data, Errors error) {
+        record("submitForm", isSuccess, nextStepType, data, error);
     }
 
     @Override
-    public void onCurrentStepCallback(Boolean isNew, StepType nextStep, JSONObject data, Errors error) {
-        record("currentStep", isNew, nextStep, data, error);
+    public void onCurrentStepCallback(Boolean isSuccess, StepType nextStep, JSONObject data, Errors error) {
+        record("currentStep", isSuccess, nextStep, data, error);
     }
 
     @Override
@@ -83,18 +83,18 @@ public class CallbackActivity extends Activity implements OnInitializationCallba
     }
 
     @Override
-    public void onSubmitIdCardCallback(Boolean isNew, StepType nextStepType, JSONObject data, Errors error) {
-        record("submitIdCard", isNew, nextStepType, data, error);
+    public void onSubmitIdCardCallback(Boolean isSuccess, StepType nextStepType, JSONObject data, Errors error) {
+        record("submitIdCard", isSuccess, nextStepType, data, error);
     }
 
     @Override
-    public void onSubmitFileCallback(Boolean isNew, StepType nextStepType, JSONObject data, Errors error) {
-        record("submitFile", isNew, nextStepType, data, error);
+    public void onSubmitFileCallback(Boolean isSuccess, StepType nextStepType, JSONObject data, Errors error) {
+        record("submitFile", isSuccess, nextStepType, data, error);
     }
 
     @Override
-    public void onVideoConferenceCallback(Boolean isNew, StepType nextStep, JSONObject data, Errors error) {
-        record("videoConference", isNew, nextStep, data, error);
+    public void onVideoConferenceCallback(Boolean isSuccess, StepType nextStep, JSONObject data, Errors error) {
+        record("videoConference", isSuccess, nextStep, data, error);
     }
 
     @Override

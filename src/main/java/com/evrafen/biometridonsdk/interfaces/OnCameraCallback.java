@@ -24,39 +24,39 @@ public interface OnCameraCallback extends Serializable {
 
     /**
      * Provide callback while attemption to get the current Process step
-     * @param isNew {@link Boolean}, returns false in case there is no current step
+     * @param isSuccess {@link Boolean}, returns false in case there is no current step
      * @param nextStep {@link StepType}, provides information about user document
      * @param data {@link JSONObject}, provides document attributes
      * @param error {@link Errors}, provide errors in case failures
      */
-    void onCurrentStepCallback(Boolean isNew, @Nullable StepType nextStep,  @Nullable JSONObject data, @Nullable Errors error);
+    void onCurrentStepCallback(Boolean isSuccess, @Nullable StepType nextStep,  @Nullable JSONObject data, @Nullable Errors error);
 
     /**
      * Callback on the server document verification processing attemption
-     * @param isNew {@link Boolean}, returns true in case of success, false instead
+     * @param isSuccess {@link Boolean}, returns true in case of success, false instead
      * @param nextStepType {@link StepType}, returns next process step
      * @param data {@link JSONObject}, contains processes data
      * @param error {@link Errors}, errors information
      */
-    void onSubmitIdCardCallback(Boolean isNew, StepType nextStepType, @Nullable JSONObject data, @Nullable Errors error);
+    void onSubmitIdCardCallback(Boolean isSuccess, StepType nextStepType, @Nullable JSONObject data, @Nullable Errors error);
 
     /**
      * Callback on the server document verification processing attemption
-     * @param isNew {@link Boolean}, returns true in case of success, false instead
+     * @param isSuccess {@link Boolean}, returns true in case of success, false instead
      * @param nextStepType {@link StepType}, returns next process step
      * @param data {@link JSONObject}, contains processes data
      * @param error {@link Errors}, errors information
      */
-    void onSubmitFileCallback(Boolean isNew, StepType nextStepType, @Nullable JSONObject data, @Nullable Errors error);
+    void onSubmitFileCallback(Boolean isSuccess, StepType nextStepType, @Nullable JSONObject data, @Nullable Errors error);
 
     /**
      * Callback while attempt on finishing video conference with expert
-     * @param isNew {@link Boolean}, returns true in case of success, false instead
+     * @param isSuccess {@link Boolean}, returns true in case of success, false instead
      * @param nextStep next process step
      * @param data {@link JSONObject}, contains processes data
      * @param error {@link Errors}, errors information
      */
-    void onVideoConferenceCallback(Boolean isNew, StepType nextStep, @Nullable JSONObject data, @Nullable Errors error);
+    void onVideoConferenceCallback(Boolean isSuccess, StepType nextStep, @Nullable JSONObject data, @Nullable Errors error);
 
     /**
      * Callback on Pusher events received on the subscribed channel.

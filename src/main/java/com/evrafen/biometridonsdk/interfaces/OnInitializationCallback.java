@@ -11,8 +11,8 @@ import com.evrafen.biometridonsdk.enums.Errors;
 public interface OnInitializationCallback {
     /**
      * Callback for init step request
-     * @param isNew {@link Boolean}, indicates is callback is succeeded
+     * @param isSuccess {@link Boolean}, indicates is callback is succeeded
      * @param error {@link Errors}, error code matched during initialization
      */
-    void onInitCallback(@NonNull Boolean isNew, @Nullable Errors error);
+    void onInitCallback(@NonNull Boolean isSuccess, @Nullable Errors error);
 }

@@ -15,13 +15,13 @@ import org.json.JSONObject;
 public interface OnProcessCallback {
     /**
      * Callback for process creation
-     * @param isNew {@link Boolean}, returns true in case of success, false instead
+     * @param isSuccess {@link Boolean}, returns true in case of success, false instead
      * @param processId {@link String}, returns new processId
      * @param nextStepType {@link StepType}, returns next process step
      * @param data {@link JSONObject}, contains processes data
      * @param error {@link Errors}, errors information
      */
-    void onCreateProcessCallback(Boolean isNew,
+    void onCreateProcessCallback(Boolean isSuccess,
                                  @Nullable String processId,
                                  StepType nextStepType,
                                  @Nullable JSONObject data,
@@ -29,21 +29,21 @@ public interface OnProcessCallback {
 
     /**
      * Provide a response on next process step id after form submission
-     * @param isNew {@link Boolean}, returns false in case there is no current step
+     * @param isSuccess {@link Boolean}, returns false in case there is no current step
      * @param nextStepType {@link StepType}, returns new step id
      *  @param data {@link JSONObject}, document details in case there is no next step yet
      * @param error {@link Errors}, provide errors in case failures
      */
-    void onSubmitFormCallback(Boolean isNew, StepType nextStepType, @Nullable JSONObject data, @Nullable Errors error);
+    void onSubmitFormCallback(Boolean isSuccess, StepType nextStepType, @Nullable JSONObject data, @Nullable Errors error);
 
     /**
      * Provide callback while attemption to get the current Process step
-     * @param isNew {@link Boolean}, returns false in case there is no current step
+     * @param isSuccess {@link Boolean}, returns false in case there is no current step
      * @param nextStep {@link StepType}, provides information about user document
      * @param data {@link JSONObject}, provides document attributes
      * @param error {@link Errors}, provide errors in case failures
      */
-    void onCurrentStepCallback(Boolean isNew, @Nullable StepType nextStep, @Nullable JSONObject data, @Nullable Errors error);
+    void onCurrentStepCallback(Boolean isSuccess, @Nullable StepType nextStep, @Nullable JSONObject data, @Nullable Errors error);
 
     /**
      * Callback on Pusher events received on the subscribed channel.
